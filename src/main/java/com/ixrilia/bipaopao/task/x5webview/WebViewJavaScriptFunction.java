@@ -1,0 +1,1012 @@
+package com.ixrilia.bipaopao.task.x5webview;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
+
+import com.ixrilia.bipaopao.CommonActivity;
+import com.ixrilia.bipaopao.http.model.RecordVideoModel;
+import com.ixrilia.bipaopao.http.net.HttpClient;
+import com.ixrilia.bipaopao.task.TaskHelper;
+import com.ixrilia.bipaopao.task.amap.MyLocationReceiver;
+import com.ixrilia.bipaopao.task.image.CovertFileThread;
+import com.ixrilia.bipaopao.task.image.ImageUploadTask;
+import com.ixrilia.bipaopao.task.jpush.TagAliasOperatorHelper;
+import com.ixrilia.bipaopao.task.music.Mp3Info;
+import com.ixrilia.bipaopao.task.music.MusicService;
+import com.ixrilia.bipaopao.task.permission.MPermissionUtils;
+import com.ixrilia.bipaopao.task.storage.StorageUtil;
+import com.ixrilia.bipaopao.task.update.UpdateTask;
+import com.ixrilia.bipaopao.task.video.VideoMessageHelper;
+import com.ixrilia.bipaopao.ui.activity.QRCodeActivity;
+import com.ixrilia.bipaopao.util.AppUtils;
+import com.ixrilia.bipaopao.util.CleanCacheUtil;
+import com.ixrilia.bipaopao.util.FileUtils;
+import com.ixrilia.bipaopao.util.HandlerUtils;
+import com.ixrilia.bipaopao.util.ImageUtils;
+import com.ixrilia.bipaopao.util.JsonUtil;
+import com.ixrilia.bipaopao.util.MLogUtils;
+import com.ixrilia.bipaopao.util.StringUtils;
+import com.ixrilia.bipaopao.util.ToastUtil;
+import com.ixrilia.bipaopao.util.UIUtil;
+import com.just.agentwebX5.AgentWeb;
+import com.lishide.nohttputils.nohttp.HttpListener;
+import com.xiaheng.sdk.api.XviewApi;
+import com.xiaheng.sdk.api.XviewCallBackApi;
+import com.xiaheng.sdk.api.XviewSocialApi;
+
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import top.zibin.luban.Luban;
+
+public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageListener {
+    public static final String XVIEW_CREAT_SHARE_IMAGE = "xviewCreatShareImage";
+    protected static Map<String, String> sMapJsName = new HashMap<>();
+    protected AgentWeb agent;
+    protected Context context;
+    protected AndroidInterface mAndroidInterface;
+    protected XviewSocialApi mSocialApi;
+    protected XviewCallBackApi.CallBackJSData mCallBackJSData;
+    protected MyLocationReceiver myLocationReceiver;
+    protected VideoMessageHelper videoMessageHelper;
+    //在线音乐变量
+    private String musicUrl = "";
+    private boolean mIsPlaying = false;
+    private List<Mp3Info> mMusic_list;
+    private HandlerUtils.HandlerHolder handlerHolder;
+
+    public WebViewJavaScriptFunction(AgentWeb agent, Context context,
+                                     AndroidInterface androidInterface, XviewCallBackApi.CallBackJSData callBackJSData) {
+        this.agent = agent;
+        this.context = context;
+        mAndroidInterface = androidInterface;
+        mCallBackJSData = callBackJSData;
+        handlerHolder = new HandlerUtils.HandlerHolder(this);
+    }
+
+    /**
+     * 返回拼接js数据
+     *
+     * @param code
+     * @param data
+     * @param message
+     * @return
+     */
+    public static String putReturnJsData(String code, String data, String message) {//{"code":0,"message":"success","data":[]}
+
+        JSONObject JsDataObject = new JSONObject();
+        try {
+            if (data.startsWith("[")) {//返回是个数组
+                JSONArray jsonArray = new JSONArray(data);
+                JsDataObject.put("data", jsonArray);
+            } else {
+                JSONObject jsonObject = new JSONObject(data);
+                JsDataObject.put("data", jsonObject);
+            }
+        } catch (JSONException e) {
+            try {
+                JsDataObject.put("data", data);
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+                return "{ }";
+            }
+        }
+        try {
+            JsDataObject.put("code", code);
+            JsDataObject.put("message", message);
+            return String.valueOf(JsDataObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return "{ }";
+    }
+
+    /**
+     * 解析js数据
+     *
+     * @param jsData
+     * @return
+     */
+    protected JSONObject parseJsData(String jsData, String jsName) {
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject(jsData);
+            if (!TextUtils.isEmpty(jsonObject.optString("callback"))) {
+                synchronized (sMapJsName) {
+                    sMapJsName.put(jsName, jsonObject.optString("callback"));
+                }
+            }
+        } catch (Exception e) {
+            jsDataException(jsData + e.getMessage(), jsName);
+            e.printStackTrace();
+        }
+        return jsonObject;
+    }
+
+    /**
+     * 返回js数据异常
+     *
+     * @param jsData
+     */
+    private void jsDataException(String jsData, String jsName) {
+        if (mAndroidInterface != null)
+            callBackJsByAndroid("xviewException", jsName + " \u6570\u636e\u5f02\u5e38 data = " + jsData);
+    }
+
+    private void callBackJsByAndroid(String jsName, String jsData) {
+        if (agent != null)
+            mAndroidInterface.callBackJsByAndroid(jsName,jsData);
+    }
+
+    /**
+     * @param requestCode
+     * @param resultCode
+     * @param data
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (mSocialApi != null)
+            mSocialApi.onActivityResult(requestCode, resultCode, data);
+        photoChoose(requestCode, resultCode, data);
+        onVideoResult(requestCode, resultCode, data);
+        onFileResult(requestCode, resultCode, data);
+        onQrCodeResult(requestCode, resultCode, data);
+    }
+
+    private void onQrCodeResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 555 && resultCode == Activity.RESULT_OK) {
+            if (data != null) {
+                //返回二维码的内容
+                String stringExtra = data.getStringExtra(QRCodeActivity.qr_result);
+                callBackJsByAndroid(WebViewJavaScriptFunction.sMapJsName.get("xviewScanBarcode"), stringExtra);
+            }
+        }
+    }
+
+    private void onFileResult(int requestCode, int resultCode, Intent data) {
+
+    }
+
+    /**
+     * 获取照片结果
+     *
+     * @param requestCode
+     * @param resultCode
+     * @param data
+     */
+    private void photoChoose(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+            if (data != null) {
+                List<String> pathList = data.getStringArrayListExtra("result");
+                compressImage(pathList);
+            }
+        }
+    }
+
+    /**
+     * 获取视频结果
+     *
+     * @param requestCode
+     * @param resultCode
+     * @param data
+     */
+    private void onVideoResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 11:
+                videoHelper().onCaptureVideoResult(data);
+                break;
+            case 12:
+                videoHelper().onGetLocalVideoResult(data);
+                break;
+        }
+    }
+
+    /**
+     * 如果需要在webview有关的Activity对应的生命周期里做某些处理，可以在对应的生命周期回调此方法
+     */
+    public void onDestroy() {
+        if (myLocationReceiver != null) {
+            context.unregisterReceiver(myLocationReceiver);
+            myLocationReceiver = null;
+        }
+    }
+
+    /**
+     * 第三登陆支付、分享
+     * 需要callback、data、type，三者全为空时返回异常
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewLoginPayShare(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewLoginPayShare");
+        if (TextUtils.isEmpty(jsonData.optString("data")) && TextUtils.isEmpty(jsonData.optString("callback")) && TextUtils.isEmpty(jsonData.optString("type"))) {
+            jsDataException(data, "xviewLoginPayShare");
+        } else {
+            xViewLoginSharePay(jsonData.optString("callback"), jsonData.optString("type"), jsonData.optJSONObject("data"));
+        }
+    }
+
+    /**
+     * 添加jpush别名
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewSetJPushAlias(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewSetJPushAlias");
+        if (!TextUtils.isEmpty(jsonData.optString("alias"))) {
+            xViewSetJPushAlias(jsonData.optString("alias"));
+        } else {
+            jsDataException(data, "xviewSetJPushAlias");
+        }
+    }
+
+    /**
+     * 删除别名
+     */
+    @JavascriptInterface
+    public void xviewCancelJPushAlias() {
+        xViewCancelJPushAlias();
+    }
+
+    /**
+     * 跳转到qq聊天界面
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewPushQQ(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewPushQQ");
+        if (!TextUtils.isEmpty(jsonData.optString("qq"))) {
+            xViewJumpQQChat(jsonData.optString("qq"));
+        } else {
+            jsDataException(data, "xviewPushQQ");
+        }
+    }
+
+    /**
+     * 保存图片到相册
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewSaveImageToGallery(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewSaveImageToGallery");
+        if (!TextUtils.isEmpty(jsonData.optString("url"))) {
+            xViewSaveImageToGallery(jsonData.optString("url"), jsonData.optString("text"));
+        } else {
+            jsDataException(data, "xviewSaveImageToGallery");
+        }
+    }
+
+    /**
+     * 复制文本框到粘贴板
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewTextToClipboard(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewTextToClipboard");
+        if (!TextUtils.isEmpty(jsonData.optString("text"))) {
+            TaskHelper.xViewCopyTextToClipboard(context, jsonData.optString("text"));
+        } else {
+            jsDataException(data, "xviewTextToClipboard");
+        }
+    }
+
+    /**
+     * 获取定位
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewLocation(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewLocation");
+        if (TextUtils.isEmpty(jsonData.optString("callback"))) {
+            jsDataException(data, "xviewLocation");
+        }
+    }
+
+    /**
+     * 停止定位
+     */
+    @JavascriptInterface
+    public void xviewStopKeepLocation() {
+    }
+
+    /**
+     * 持续性获取经纬度
+     *
+     * @param data {"timeOut":20000,"refreshTime":2000,"locationUrl":"https://location.example","userToken":"token","callback":"xviewOpenKeepLocation"}
+     *             <p>
+     *             timeOut:超时时间默认20000
+     *             refreshTime 刷新时间默认2000
+     *             locationUrl 定位服务器地址
+     *             userToken 用户标识
+     */
+    @JavascriptInterface
+    public void xviewOpenKeepLocation(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewOpenKeepLocation");
+        if (!TextUtils.isEmpty(jsonData.optString("callback")) && !StringUtils.isEmptyJSONObjectKey(jsonData, "timeOut", "refreshTime", "locationUrl", "userToken")) {
+            long timeOut = jsonData.optLong("timeOut", 20000);//超时时间
+            long refreshTime = jsonData.optLong("refreshTime", 2000);//刷新时间
+            String serverUrl = jsonData.optString("locationUrl");
+            String userKey = jsonData.optString("userToken");
+        } else {
+            jsDataException(data, "xviewOpenKeepLocation");
+        }
+    }
+
+    /**
+     * 清除系统缓存
+     */
+    @JavascriptInterface
+    public void xviewCleanCache() {
+        CleanCacheUtil.cleanFiles(context);
+        ToastUtil.show("\u7f13\u5b58\u6e05\u9664\u6210\u529f");
+    }
+
+    /**
+     * 获取系统缓存
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewGetAppCache(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewGetAppCache");
+        if (!TextUtils.isEmpty(jsonData.optString("callback"))) {
+            xViewGetAppCache();
+        } else {
+            jsDataException(data, "xviewGetAppCache");
+        }
+    }
+
+    /**
+     * 获取版本信息
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewAppVersion(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewAppVersion");
+        if (!TextUtils.isEmpty(jsonData.optString("callback"))) {
+            xViewAppVersion();
+        } else {
+            jsDataException(data, "xviewAppVersion");
+        }
+    }
+
+    /**
+     * 拨打电话
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewCallPhone(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewCallPhone");
+        if (TextUtils.isEmpty(jsonData.optString("tel"))) {
+            jsDataException(data, "xviewCallPhone");
+        }
+    }
+
+    /**
+     * 获取通讯录
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewGetAddressBook(String data) {
+        parseJsData(data, "xviewGetAddressBook");
+    }
+
+    /**
+     * 用于退出当前应用方式
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewExitApp(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewExitApp");
+        TaskHelper.xViewExitApp((Activity) context, jsonData.optString("type"));
+    }
+
+    @JavascriptInterface
+    public void xviewUploadImage(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewUploadImage");
+        if (!TextUtils.isEmpty(jsonData.optString("maxnumber")))
+            xViewUploadImage(jsonData.optInt("maxnumber", 1),jsonData.optBoolean("needCrop",false));
+        else
+            jsDataException(data, "xviewUploadImage");
+
+    }
+
+    /**
+     * 跳转web或者app
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewPushWeb(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewPushWeb");
+        if (!TextUtils.isEmpty(jsonData.optString("type")) || !TextUtils.isEmpty(jsonData.optString("url")))
+            xViewJumpHtml5Page(jsonData.optString("type"), jsonData.optString("url"));
+        else
+            jsDataException(data, "xviewPushWeb");
+    }
+
+    /**
+     * 检查应用更新
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewUpdateApp(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewUpdateApp");
+        if (!TextUtils.isEmpty(jsonData.optString("url")))
+            UpdateTask.check(context, jsonData.optString("url"));
+        else
+            jsDataException(data, "xviewUpdateApp");
+    }
+
+    /**
+     * 上传文件
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void chooserFile(String data) {
+        TaskHelper.xViewChooserFileType((Activity) context, data, false);
+    }
+
+    /**
+     * 扫描二维码
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewScanBarcode(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewScanBarcode");
+        if (!TextUtils.isEmpty(jsonData.optString("callback")))
+            xViewScanBarcode(jsonData.optString("callback"));
+        else
+            jsDataException(data, "xviewScanBarcode");
+    }
+
+    /**
+     * 录制视频
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewRecordVideo(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewRecordVideo");
+        if (!TextUtils.isEmpty(jsonData.optString("time"))) {
+            int time = jsonData.optInt("time", 10);
+            if (time < 3 || time > 30)
+                time = 10;
+            xViewRecordVideo("", time);
+        } else
+            jsDataException(data, "xviewRecordVideo");
+    }
+
+    /**
+     * 	录制语音
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewRecordAudio(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewRecordAudio");
+        if (!TextUtils.isEmpty(jsonData.optString("time"))) {
+            int time = jsonData.optInt("time", 60);
+            xViewRecordAudio(time);
+        } else
+            jsDataException(data, "xviewRecordAudio");
+    }
+
+    /**
+     * 创建分享图片
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewCreatShareImage(String data) {
+    }
+
+    /**
+     * 持续获取用户位置
+     *
+     * @param timeOut
+     * @param refreshTime
+     * @param locationUrl
+     * @param userToken
+     */
+    private void xViewKeepGetLocation(long timeOut, long refreshTime, String locationUrl, String userToken) {
+    }
+
+    /**
+     * 播放音频
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewPlayAudio(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewPlayAudio");
+        if (!TextUtils.isEmpty(jsonData.optString("state")) && !TextUtils.isEmpty(jsonData.optString("url")))
+            playAudio(jsonData);
+        else
+            jsDataException(data, "xviewPlayAudio");
+
+    }
+
+    private void startMusicService() {
+        if (null != mMusic_list && mMusic_list.size() > 0) {
+            mMusic_list.clear();
+        } else {
+            mMusic_list = new ArrayList<>();
+        }
+
+        Mp3Info mp3Info = new Mp3Info();
+        mp3Info.setUrl(musicUrl);
+        mMusic_list.add(mp3Info);
+
+        //启动后台服务
+        Intent intent = new Intent();
+        intent.setClass(context, MusicService.class);
+        intent.putParcelableArrayListExtra("music_list", (ArrayList<? extends Parcelable>) mMusic_list);
+        intent.putExtra("messenger", new Messenger(handlerHolder));
+        intent.putExtra("music_current_position", 0);
+        context.startService(intent);
+    }
+
+    private void sendBroadcastMusicAction(String musicPlay, int position) {
+        Intent intent = new Intent();
+        intent.putExtra("position", position);
+        intent.setAction(musicPlay);
+        context.sendBroadcast(intent);
+    }
+
+    private void playAudio(JSONObject jsonData) {
+        MLogUtils.d("xviewPlayAudio", jsonData.toString());
+        String mp3Url = jsonData.optString("url");
+        String musicState = jsonData.optString("state");
+        if (musicUrl.equals(mp3Url)) {
+            switch (musicState) {
+                case "play":
+                    if (!mIsPlaying)
+                        sendBroadcastMusicAction("com.example.musicplayer.play", 0);
+                    break;
+                case "pause":
+                    if (mIsPlaying)
+                        sendBroadcastMusicAction("com.example.musicplayer.pause", 0);
+                    break;
+                default:
+                    musicUrl = "";
+                    mIsPlaying = false;
+                    sendBroadcastMusicAction("com.example.musicplayer.stop", 0);
+                    break;
+            }
+        } else {
+            musicUrl = mp3Url;
+            startMusicService();
+        }
+
+    }
+
+    /**
+     * 文件上传
+     *
+     * @param data
+     */
+    @JavascriptInterface
+    public void xviewUploadFile(String data) {
+        JSONObject jsonData = parseJsData(data, "xviewUploadFile");
+        if (StringUtils.isEmptyJSONObjectKey(jsonData, "callback", "url")) {
+            jsDataException(data, "xviewUploadFile");
+        } else {
+            String url = jsonData.optString("url");
+            JSONArray jsonArray = jsonData.optJSONArray("file_path");
+            try {
+                //解析参数
+                final Map<String, Object> map = JsonUtil.parseJson2Map(data);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    map.put("file" + i, new File(jsonArray.optString(i)));
+                }
+                handlerHolder.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploadFile(url, map, jsonData.optString("callback"));
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    private void uploadFile(String url, Map<String, Object> map, final String jsName) {
+        //开始请求
+        HttpClient.newInstance().uploadFile(context, 1, url, map, String.class, new HttpListener<String>() {
+            @Override
+            protected void onSucceed(int what, String s) {
+                callBackJsByAndroid(jsName, putReturnJsData("0", s, "success"));
+            }
+
+            @Override
+            protected void onFailed(int what, String message) {
+                callBackJsByAndroid(jsName, putReturnJsData("-1", "", message));
+            }
+
+            @Override
+            protected void onFinished(int what, String data) {
+
+            }
+        });
+    }
+
+    @SuppressLint("CheckResult")
+    private void xViewLoginSharePay(final String jsName, final String type, final JSONObject jsonData) {
+        final Map<String, String> map = JsonUtil.json2Map(jsonData);
+        if (map.containsKey("imagedata")) {
+            Flowable.just(map.get("imagedata")).observeOn(Schedulers.io()).map(new Function<String, String>() {
+                @Override
+                public String apply(@NonNull String s) throws Exception {
+                    return ImageUtils.base64ToFile(context, s);
+                }
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+                @Override
+                public void accept(@NonNull String s) throws Exception {
+                    map.put("imagedata", s);
+                    shareLocalImage(type, map, jsName);
+                }
+            });
+        } else {
+            shareLocalImage(type, map, jsName);
+        }
+    }
+
+    private void shareLocalImage(String type, Map<String, String> map, String jsName) {
+        mSocialApi = XviewSocialApi.get(UIUtil.getContext());
+        XviewApi xviewApi = new XviewApi((Activity) context, mSocialApi, mCallBackJSData);
+        xviewApi.loginPayShare(type, map, jsName);//第三方登陆支付
+    }
+
+
+    /**
+     * 第三方登陆之后的回调
+     *
+     * @param data
+     * @param js_name_type
+     * @param map
+     * @param message
+     */
+    public void callbackThirdLogin(JSONObject data, String js_name_type, Map<String, String> map, String jsName, String message) {
+        MLogUtils.d("callbackThirdLogin", "data" + data + "js_name_type"
+                + js_name_type
+                + "map" + map + "jsName" + jsName
+                + "message" + message);
+        try {
+            String jsdata;
+            if (data == null) {
+                jsdata = putReturnJsData("-1", "{}", message);
+            } else {
+                jsdata = putReturnJsData("0", TaskHelper.unifiedThirdLogin(js_name_type, map, data), message);
+            }
+            callBackJsByAndroid(jsName, jsdata);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            jsDataException(data.toString(), js_name_type);
+        }
+    }
+
+    private void xViewCallPhone(String number) {
+    }
+
+    private void xViewGetLocation(String jsName) {
+        myLocationReceiver = new MyLocationReceiver(mAndroidInterface, jsName);
+    }
+
+    private void xViewSetJPushAlias(String jpush) {
+        TagAliasOperatorHelper.onTagAliasAction(context, jpush, null, "setalias");
+        //不需要回调js
+    }
+
+    private void xViewCancelJPushAlias() {
+        TagAliasOperatorHelper.onTagAliasAction(context, "", null, "deletealias");
+    }
+
+    private void xViewJumpQQChat(String qqNumber) {
+        if (AppUtils.checkApkExist(context, "com.tencent.mobileqq"))
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=" + qqNumber + "&version=1")));
+        else
+            ToastUtil.show("QQ应用未能启动");
+    }
+
+    private void xViewSaveImageToGallery(final String path, final String text) {
+        //申请权限
+        MPermissionUtils.requestPermissionsResult((Activity) context, 8,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                , new MPermissionUtils.OnPermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        saveImageToGallery();
+                    }
+
+                    /**
+                     * 下载图片并保存到相册
+                     */
+                    private void saveImageToGallery() {
+                        HttpClient.newInstance().downloadSingleFile(context, path, null, false, false,
+                                false, new HttpListener<String>() {
+                                    @Override
+                                    protected void onSucceed(int what, String s) {
+                                    }
+
+                                    @Override
+                                    protected void onFailed(int what, String message) {
+                                        ToastUtil.show("保存图片失败");
+                                    }
+
+                                    @Override
+                                    protected void onFinished(int what, String fiePath) {
+                                        TaskHelper.xViewSaveImageToGallery(context, text, fiePath);
+                                        ToastUtil.show("图片保存到相册成功");
+                                    }
+                                });
+                    }
+
+                    @Override
+                    public void onPermissionDenied() {
+                        MPermissionUtils.showTipsDialog(context);
+                    }
+                });
+    }
+
+    private void xViewJumpHtml5Page(String type, String urlPath) {
+        if (type.equals("Web")) {
+            TaskHelper.xViewJumpToBrowser((Activity) context, urlPath);
+        } else if (type.equals("App")) {
+            Bundle bundle = new Bundle();
+            bundle.putString("url_key", urlPath);
+            bundle.putInt("type_key", 0);
+            CommonActivity.startActivity(((Activity) context), bundle);
+        }
+    }
+
+    /**
+     * 图片上传
+     */
+    private void xViewUploadImage(final int num,final boolean needCrop) {
+        //申请权限
+        MPermissionUtils.requestPermissionsResult((Activity) context, 3,
+                new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                , new MPermissionUtils.OnPermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        if (num > 1) {
+                            ImageUploadTask imageUploadTask = new ImageUploadTask();
+                            imageUploadTask.openCameraPhotos((Activity) context, num);
+                        } else {
+                            ImageUploadTask imageUploadTask = new ImageUploadTask();
+                            imageUploadTask.openCameraPhoto((Activity) context,needCrop);
+
+                        }
+                    }
+
+                    @Override
+                    public void onPermissionDenied() {
+                        MPermissionUtils.showTipsDialog(context);
+                    }
+                });
+    }
+
+    /**
+     * 压缩图片，需要压缩的数据
+     *
+     * @param photos
+     */
+    private void compressImage(final List<String> photos) {
+        if (photos.size() > 0) {
+            Flowable.just(photos).observeOn(Schedulers.io()).map(new Function<List<String>, List<File>>() {
+                @Override
+                public List<File> apply(@NonNull List<String> photos) throws Exception {
+                    return Luban.with(context).load(photos).get();
+                }
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<File>>() {
+                @Override
+                public void accept(@NonNull List<File> files) throws Exception {
+                    String[] paths = new String[files.size()];
+                    for (int i = 0; i < paths.length; i++) {
+                        paths[i] = files.get(i).getAbsolutePath();
+                    }
+                    uploadImage(paths);
+                }
+
+                /**
+                 * 上传压缩后的图片
+                 *
+                 * @param paths
+                 */
+                private void uploadImage(String[] paths) {
+                    CovertFileThread thread = new CovertFileThread(new CovertFileThread.JsChannelCallback() {
+                        @Override
+                        public void call(JSONArray value) {
+                            callBackJsByAndroid(sMapJsName.get("xviewUploadImage"), WebViewJavaScriptFunction.putReturnJsData("0", String.valueOf(value), "success"));
+                        }
+                    }, paths);
+                    thread.start();
+                }
+            });
+        }
+    }
+
+    private void xViewScanBarcode(final String type) {
+    }
+
+    private void xViewRecordVideo(final String type, final int time) {
+        //申请权限
+        MPermissionUtils.requestPermissionsResult((Activity) context, 5,
+                new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                , new MPermissionUtils.OnPermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        videoHelper().showVideoSource(12, 11)
+                                .chooseVideoFromCamera(time);
+                    }
+
+                    @Override
+                    public void onPermissionDenied() {
+                        MPermissionUtils.showTipsDialog(context);
+                    }
+                });
+
+    }
+
+    /**
+     * 获取视频信息
+     *
+     * @return
+     */
+    private VideoMessageHelper videoHelper() {
+        if (videoMessageHelper == null) initVideoMessageHelper();
+        return videoMessageHelper;
+    }
+
+    private void initVideoMessageHelper() {
+        videoMessageHelper = new VideoMessageHelper((Activity) context,
+                new VideoMessageHelper.VideoMessageHelperListener() {
+                    @Override
+                    public void onVideoPicked(String bigDataPath) {
+                        File bigFile = new File(bigDataPath);
+                        if (bigFile.exists()) {
+                            int file_size = (int) bigFile.length();
+                            int fileSize = file_size / 1024;//kb
+                            //小于10k提示文件无法发送
+                            if (fileSize / 1024f <= 1 && fileSize < 10) {//小于1M
+                                //无法上传小文件
+                                FileUtils.deleteFile(bigFile);
+                                callBackJsByAndroid(sMapJsName.get("xviewRecordVideo"), WebViewJavaScriptFunction.putReturnJsData("-1", "", "视频文件太小无法使用"));
+                                return;
+                            }
+                            RecordVideoModel videoInfo = new RecordVideoModel();
+                            Bitmap localVideoThumbnail = ImageUtils.getLocalVideoThumbnail(bigDataPath);
+                            String bitmapToBase64String = ImageUtils.bitmapToBase64String(localVideoThumbnail);
+                            videoInfo.file_path_video = bigDataPath;
+                            videoInfo.imagebase64 = "data:image/png;base64," + bitmapToBase64String;
+                            String writePath = StorageUtil.getWritePath(FileUtils.getFileName(bigDataPath).replace(".mp4", ".png"));
+                            if (ImageUtils.save(localVideoThumbnail, writePath, Bitmap.CompressFormat.PNG)) {
+                                videoInfo.file_path_image = writePath;
+                            }
+                            try {
+                                callBackJsByAndroid(sMapJsName.get("xviewRecordVideo"), WebViewJavaScriptFunction.putReturnJsData("0", JsonUtil.parseObj2Json(videoInfo), "success"));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            } finally {
+                                videoMessageHelper = null;
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * 	录制语音
+     * @param time
+     */
+    private void xViewRecordAudio(final int time) {
+    }
+
+    /**
+     * 录制语音
+     *
+     * @param time
+     */
+    private void recordAudio(final int time) {
+    }
+
+    private void xViewGetAppCache() {
+        try {
+            callBackJsByAndroid(sMapJsName.get("xviewGetAppCache"), CleanCacheUtil.getCacheSize(context.getCacheDir()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            callBackJsByAndroid(sMapJsName.get("xviewGetAppCache"), e.getMessage());
+        }
+    }
+
+    private void xViewAppVersion() {
+        callBackJsByAndroid(sMapJsName.get("xviewAppVersion"), UpdateTask.getAppInfo(context));
+
+    }
+
+    private void xViewGetContact() {
+        //申请权限
+
+        MPermissionUtils.requestPermissionsResult((Activity) context, 6,
+                new String[]{Manifest.permission.READ_CONTACTS}
+                , new MPermissionUtils.OnPermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        try {
+                            callBackJsByAndroid(sMapJsName.get("xviewGetAddressBook"), WebViewJavaScriptFunction.putReturnJsData("0", JsonUtil.list2Json(TaskHelper.xViewGetAddressBook(context)), "success"));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            jsDataException(WebViewJavaScriptFunction.putReturnJsData("-1", "", e.getMessage()), sMapJsName.get("xviewGetAddressBook"));
+                        }
+                    }
+
+                    @Override
+                    public void onPermissionDenied() {
+                        MPermissionUtils.showTipsDialog(context);
+                    }
+                });
+    }
+
+    @Override
+    public void handlerMessage(Message message) {
+        switch (message.what) {
+            case 3:
+                mIsPlaying = (boolean) message.obj;
+                if (mIsPlaying)
+                    refreshMusicUI("play");
+                else
+                    refreshMusicUI("pause");
+                break;
+
+            case 4:
+                sendBroadcastMusicAction("com.example.musicplayer.listitem", 0);
+                break;
+            default:
+        }
+    }
+
+    private void refreshMusicUI(String isPlaying) {
+        MLogUtils.d("xviewPlayAudio", isPlaying);
+        callBackJsByAndroid(sMapJsName.get("xviewPlayAudio"), putReturnJsData("0", isPlaying, "服务播放状态"));
+    }
+}
