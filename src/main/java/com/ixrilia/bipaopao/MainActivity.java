@@ -293,7 +293,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
             if (isShowGuide) {
                 boolean isShowAd = SharedPreferencesUtil.getBoolean("splash_show", false);
                 if (isShowAd) {
-                    showAd(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/image/splash");
+                    showImage(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/image/splash");
                 } else {
                     showAd("");
                 }

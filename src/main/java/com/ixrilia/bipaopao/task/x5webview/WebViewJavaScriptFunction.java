@@ -3,16 +3,24 @@ package com.ixrilia.bipaopao.task.x5webview;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.ixrilia.bipaopao.CommonActivity;
 import com.ixrilia.bipaopao.http.model.RecordVideoModel;
@@ -53,6 +61,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +83,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     protected XviewCallBackApi.CallBackJSData mCallBackJSData;
     protected MyLocationReceiver myLocationReceiver;
     protected VideoMessageHelper videoMessageHelper;
+    private LocationListener keepLocationListener;
     //在线音乐变量
     private String musicUrl = "";
     private boolean mIsPlaying = false;
@@ -330,6 +340,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         JSONObject jsonData = parseJsData(data, "xviewLocation");
         if (TextUtils.isEmpty(jsonData.optString("callback"))) {
             jsDataException(data, "xviewLocation");
+        } else {
+            xViewGetLocation(jsonData.optString("callback"));
         }
     }
 
@@ -338,6 +350,10 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
      */
     @JavascriptInterface
     public void xviewStopKeepLocation() {
+        if (keepLocationListener != null) {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(keepLocationListener);
+            keepLocationListener = null;
+        }
     }
 
     /**
@@ -358,6 +374,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
             long refreshTime = jsonData.optLong("refreshTime", 2000);//刷新时间
             String serverUrl = jsonData.optString("locationUrl");
             String userKey = jsonData.optString("userToken");
+            xViewKeepGetLocation(timeOut, refreshTime, serverUrl, userKey);
         } else {
             jsDataException(data, "xviewOpenKeepLocation");
         }
@@ -412,6 +429,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         JSONObject jsonData = parseJsData(data, "xviewCallPhone");
         if (TextUtils.isEmpty(jsonData.optString("tel"))) {
             jsDataException(data, "xviewCallPhone");
+        } else {
+            xViewCallPhone(jsonData.optString("tel"));
         }
     }
 
@@ -423,6 +442,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewGetAddressBook(String data) {
         parseJsData(data, "xviewGetAddressBook");
+        xViewGetContact();
     }
 
     /**
@@ -536,6 +556,22 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
      */
     @JavascriptInterface
     public void xviewCreatShareImage(String data) {
+        JSONObject jsonData = parseJsData(data, XVIEW_CREAT_SHARE_IMAGE);
+        if (!TextUtils.isEmpty(jsonData.optString("callback")))
+            handlerHolder.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The page as it shows in the web view, drawn on the main thread.
+                    WebView webView = agent.getWebCreator().get();
+                    Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
+                    webView.draw(new Canvas(bitmap));
+                    String path = StorageUtil.getWritePath("share_" + System.currentTimeMillis() + ".png");
+                    if (ImageUtils.save(bitmap, path, Bitmap.CompressFormat.PNG))
+                        callBackJsByAndroid(sMapJsName.get(XVIEW_CREAT_SHARE_IMAGE), putReturnJsData("0", path, "success"));
+                }
+            });
+        else
+            jsDataException(data, XVIEW_CREAT_SHARE_IMAGE);
     }
 
     /**
@@ -546,7 +582,50 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
      * @param locationUrl
      * @param userToken
      */
-    private void xViewKeepGetLocation(long timeOut, long refreshTime, String locationUrl, String userToken) {
+    private void xViewKeepGetLocation(final long timeOut, final long refreshTime, final String locationUrl, final String userToken) {
+        requestLocation(new Runnable() {
+            @Override
+            public void run() {
+                keepLocationListener = location -> {
+                    callBackJsByAndroid(sMapJsName.get("xviewOpenKeepLocation"), MyLocationReceiver.toJsData(location));
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("userToken", userToken);
+                    map.put("latitude", location.getLatitude());
+                    map.put("longitude", location.getLongitude());
+                    HttpClient.newInstance().timeOut(timeOut).get(context, 2, locationUrl, map, new HttpListener<String>() {
+                        @Override
+                        protected void onSucceed(int what, String s) {
+                        }
+
+                        @Override
+                        protected void onFailed(int what, String message) {
+                            MLogUtils.d("xviewOpenKeepLocation", message);
+                        }
+                    }, false, false, String.class);
+                };
+                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(
+                        LocationManager.GPS_PROVIDER, refreshTime, 0, keepLocationListener, Looper.getMainLooper());
+            }
+        });
+    }
+
+    /**
+     * 申请定位权限
+     */
+    private void requestLocation(final Runnable onGranted) {
+        MPermissionUtils.requestPermissionsResult((Activity) context, 4,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
+                , new MPermissionUtils.OnPermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        onGranted.run();
+                    }
+
+                    @Override
+                    public void onPermissionDenied() {
+                        MPermissionUtils.showTipsDialog(context);
+                    }
+                });
     }
 
     /**
@@ -726,10 +805,23 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void xViewCallPhone(String number) {
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
     }
 
     private void xViewGetLocation(String jsName) {
+        // A receiver from an earlier call is unregistered first.
+        onDestroy();
         myLocationReceiver = new MyLocationReceiver(mAndroidInterface, jsName);
+        context.registerReceiver(myLocationReceiver, new IntentFilter(MyLocationReceiver.ACTION));
+        requestLocation(new Runnable() {
+            @Override
+            public void run() {
+                // One position, broadcast to myLocationReceiver.
+                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).requestSingleUpdate(LocationManager.GPS_PROVIDER,
+                        PendingIntent.getBroadcast(context, 0, new Intent(MyLocationReceiver.ACTION).setPackage(context.getPackageName()),
+                                PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+        });
     }
 
     private void xViewSetJPushAlias(String jpush) {
@@ -867,6 +959,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void xViewScanBarcode(final String type) {
+        ((Activity) context).startActivityForResult(new Intent(context, QRCodeActivity.class), 555);
     }
 
     private void xViewRecordVideo(final String type, final int time) {
@@ -940,6 +1033,20 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
      * @param time
      */
     private void xViewRecordAudio(final int time) {
+        //申请权限
+        MPermissionUtils.requestPermissionsResult((Activity) context, 7,
+                new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                , new MPermissionUtils.OnPermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        recordAudio(time);
+                    }
+
+                    @Override
+                    public void onPermissionDenied() {
+                        MPermissionUtils.showTipsDialog(context);
+                    }
+                });
     }
 
     /**
@@ -948,6 +1055,27 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
      * @param time
      */
     private void recordAudio(final int time) {
+        final String path = StorageUtil.getWritePath("audio_" + System.currentTimeMillis() + ".amr");
+        final MediaRecorder recorder = new MediaRecorder();
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        recorder.setOutputFile(path);
+        try {
+            recorder.prepare();
+        } catch (IOException e) {
+            callBackJsByAndroid(sMapJsName.get("xviewRecordAudio"), putReturnJsData("-1", "", e.getMessage()));
+            return;
+        }
+        recorder.start();
+        handlerHolder.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recorder.stop();
+                recorder.release();
+                callBackJsByAndroid(sMapJsName.get("xviewRecordAudio"), putReturnJsData("0", path, "success"));
+            }
+        }, time * 1000L);
     }
 
     private void xViewGetAppCache() {

@@ -1,0 +1,14 @@
+package com.ixrilia.bipaopao.common;
+
+import android.app.Application;
+import android.content.Context;
+
+public class BaseApplication extends Application {
+    public static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+    }
+}

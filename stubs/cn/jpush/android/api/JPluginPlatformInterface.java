@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the JPush vendor-push plug-in, a push service that can't be had here: it does nothing.
+ */
+package cn.jpush.android.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class JPluginPlatformInterface {
+
+    public JPluginPlatformInterface(Context context) {
+    }
+
+    public void onStart(Activity activity) {
+    }
+
+    public void onStop(Activity activity) {
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+}
