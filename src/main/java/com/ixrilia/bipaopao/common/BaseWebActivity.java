@@ -96,7 +96,9 @@ public abstract class BaseWebActivity extends FragmentActivity implements Androi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TaskHelper.FILE_CHOOSER_REQUEST_CODE && mFilePathCallback != null) {
-            mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            // No file (cancelled) is null, which the page's file input also needs to hear.
+            mFilePathCallback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
+                    ? new Uri[]{data.getData()} : null);
             mFilePathCallback = null;
         }
         mFunction.onActivityResult(requestCode, resultCode, data);

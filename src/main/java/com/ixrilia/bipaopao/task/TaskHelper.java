@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -14,7 +15,6 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,11 +30,7 @@ public class TaskHelper {
 
     /** Puts the downloaded image into the gallery with the text as its title and description. */
     public static void xViewSaveImageToGallery(Context context, String text, String path) {
-        try {
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), path, text, text);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
+        MediaStore.Images.Media.insertImage(context.getContentResolver(), BitmapFactory.decodeFile(path), text, text);
     }
 
     /** type "1" closes the app's page; any other type sends the app to the background. */

@@ -41,12 +41,12 @@ public class VideoMessageHelper {
         onGetLocalVideoResult(data);
     }
 
-    /** Copies the answered video to a local .mp4 file; no answer (cancelled) does nothing. */
+    /** Copies the answered video to a local .mp4 file named after its Uri; no answer (cancelled) does nothing. */
     public void onGetLocalVideoResult(Intent data) {
         if (data == null || data.getData() == null) {
             return;
         }
-        String path = StorageUtil.getWritePath("video_" + System.currentTimeMillis() + ".mp4");
+        String path = StorageUtil.getWritePath("video_" + data.getData().getLastPathSegment() + ".mp4");
         try (OutputStream out = new FileOutputStream(path)) {
             FileUtils.copy(mActivity.getContentResolver().openInputStream(data.getData()), out);
         } catch (IOException e) {

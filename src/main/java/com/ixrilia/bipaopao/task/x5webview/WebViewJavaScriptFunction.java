@@ -563,7 +563,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                 public void run() {
                     // The page as it shows in the web view, drawn on the main thread.
                     WebView webView = agent.getWebCreator().get();
-                    Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
+                    Bitmap bitmap = Bitmap.createBitmap(webView.getMeasuredWidth(), webView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                     webView.draw(new Canvas(bitmap));
                     String path = StorageUtil.getWritePath("share_" + System.currentTimeMillis() + ".png");
                     if (ImageUtils.save(bitmap, path, Bitmap.CompressFormat.PNG))
