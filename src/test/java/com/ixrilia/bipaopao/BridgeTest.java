@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
@@ -206,5 +205,8 @@ public class BridgeTest extends AppTest {
         assertEquals("onUpload('{\"data\":{\"id\":5},\"code\":\"0\",\"message\":\"success\"}')", script());
         assertTrue(requests.get(0).contains("filename=\"note.txt\"") && requests.get(0).contains("note-body"));
         assertTrue(requests.get(0).contains("name=\"name\"\r\n\r\nn1"));
+        xview.xviewUploadFile("{\"url\":\"http://127.0.0.1:18080/missing\",\"callback\":\"onFailed\",\"file_path\":[]}");
+        await(() -> script().startsWith("onFailed"));
+        assertTrue(script().contains("\"code\":\"-1\""));
     }
 }

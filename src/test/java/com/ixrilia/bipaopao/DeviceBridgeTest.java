@@ -1,8 +1,9 @@
 package com.ixrilia.bipaopao;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
-import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -23,11 +25,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +109,19 @@ public class DeviceBridgeTest extends AppTest {
         xview.xviewGetAddressBook("{\"callback\":\"onBook\"}");
         assertTrue(script().startsWith("onBook('{\"data\":[{"));
         assertTrue(script().contains("\"name\":\"Li Lei\"") && script().contains("\"phone\":\"13800000000\""));
+    }
+
+    @Test
+    public void refusedPermissionExplainsAndOffersTheSettings() {
+        started(STORAGE);
+        xview.xviewGetAddressBook("{\"callback\":\"onBook\"}");
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{"android.permission.READ_CONTACTS"}, new int[]{-1});
+        shadowOf(activity).clearNextStartedActivities();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(null, script());
     }
 
     @Test
