@@ -6,9 +6,6 @@ import android.os.Parcelable;
 public class Mp3Info implements Parcelable {
     private String url;
 
-    public Mp3Info() {
-    }
-
     public String getUrl() {
         return url;
     }

@@ -586,6 +586,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         requestLocation(new Runnable() {
             @Override
             public void run() {
+                xviewStopKeepLocation();
                 keepLocationListener = location -> {
                     callBackJsByAndroid(sMapJsName.get("xviewOpenKeepLocation"), MyLocationReceiver.toJsData(location));
                     Map<String, Object> map = new HashMap<>();
@@ -809,8 +810,9 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void xViewGetLocation(String jsName) {
-        // A receiver from an earlier call is unregistered first.
-        onDestroy();
+        // A receiver from an earlier call goes first, so each position is answered once.
+        if (myLocationReceiver != null)
+            context.unregisterReceiver(myLocationReceiver);
         myLocationReceiver = new MyLocationReceiver(mAndroidInterface, jsName);
         context.registerReceiver(myLocationReceiver, new IntentFilter(MyLocationReceiver.ACTION));
         requestLocation(new Runnable() {
