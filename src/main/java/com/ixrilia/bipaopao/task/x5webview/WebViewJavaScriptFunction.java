@@ -351,7 +351,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     @JavascriptInterface
     public void xviewStopKeepLocation() {
         if (keepLocationListener != null) {
-            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(keepLocationListener);
+            locationManager().removeUpdates(keepLocationListener);
             keepLocationListener = null;
         }
     }
@@ -604,10 +604,14 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                         }
                     }, false, false, String.class);
                 };
-                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(
+                locationManager().requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, refreshTime, 0, keepLocationListener, Looper.getMainLooper());
             }
         });
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /**
@@ -819,7 +823,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
             @Override
             public void run() {
                 // One position, broadcast to myLocationReceiver.
-                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).requestSingleUpdate(LocationManager.GPS_PROVIDER,
+                locationManager().requestSingleUpdate(LocationManager.GPS_PROVIDER,
                         PendingIntent.getBroadcast(context, 0, new Intent(MyLocationReceiver.ACTION).setPackage(context.getPackageName()),
                                 PendingIntent.FLAG_UPDATE_CURRENT));
             }
