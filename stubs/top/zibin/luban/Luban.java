@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Luban image compressor, which no registry serves: each image is scaled down to
- * at most 1280 pixels on its longer side and written as a JPEG into the cache folder "luban".
+ * at most 1280 pixels on its longer side and written as a JPEG into the external cache folder "luban".
  */
 package top.zibin.luban;
 
@@ -20,7 +20,7 @@ public class Luban {
     private List<String> mPaths;
 
     private Luban(Context context) {
-        mFolder = new File(context.getCacheDir(), "luban");
+        mFolder = new File(context.getExternalCacheDir(), "luban");
     }
 
     public static Luban with(Context context) {

@@ -212,8 +212,9 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
             isHaveMessage = false;
         }
         // isSetting is set after returning from the app settings screen, so the permission is
-        // asked again.
+        // asked again, once.
         if (isSetting) {
+            isSetting = false;
             MLogUtils.d("onResume requestBasicPermission");
             requestBasicPermission();
         }
@@ -451,7 +452,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
                             }
                         }
                     }
-                });
+                }, Throwable::printStackTrace);
     }
 
     /**
@@ -487,8 +488,8 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
 
     /**
      * An empty path means no ad: the splash may close and the next response downloads the image.
-     * On load failure the file is deleted so later launches do not retry it. Returning false keeps
-     * Glide's default handling.
+     * On load failure the file is deleted so later launches do not retry it, and the splash may
+     * close. Returning false keeps Glide's default handling.
      */
     private void showAd(String advertUrl) {
         if (TextUtils.isEmpty(advertUrl)) {
@@ -505,6 +506,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
                             @Override
                             public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
                                 FileUtils.deleteFile(advertUrl);
+                                mAdShowStatus = true;
                                 return false;
                             }
 

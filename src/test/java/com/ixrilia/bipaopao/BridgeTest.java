@@ -45,6 +45,8 @@ public class BridgeTest extends AppTest {
         started(STORAGE);
         xview.xviewPushQQ("{\"callback\":\"cb\"}");
         assertEquals("xviewException('xviewPushQQ \u6570\u636e\u5f02\u5e38 data = {\"callback\":\"cb\"}')", script());
+        xview.xviewPushQQ("not json");
+        assertEquals("xviewException('xviewPushQQ \u6570\u636e\u5f02\u5e38 data = not json')", script());
     }
 
     @Test
@@ -54,6 +56,9 @@ public class BridgeTest extends AppTest {
         await(() -> script() != null);
         assertEquals("onShare('{\"data\":{},\"code\":\"-1\",\"message\":\"not available\"}')", script());
         assertEquals(3, new File(StorageUtil.getWritePath("")).listFiles()[0].length());
+        xview.xviewLoginPayShare("{\"type\":\"wxshare\",\"callback\":\"onBad\",\"data\":{\"imagedata\":\"data:image/png;base64,A\"}}");
+        await(() -> script().startsWith("onBad"));
+        assertTrue(script().contains("\"code\":\"-1\""));
     }
 
     @Test
@@ -205,6 +210,12 @@ public class BridgeTest extends AppTest {
         assertEquals("onUpload('{\"data\":{\"id\":5},\"code\":\"0\",\"message\":\"success\"}')", script());
         assertTrue(requests.get(0).contains("filename=\"note.txt\"") && requests.get(0).contains("note-body"));
         assertTrue(requests.get(0).contains("name=\"name\"\r\n\r\nn1"));
+        File secret = new File(app.getFilesDir(), "secret.txt");
+        new FileOutputStream(secret).write("secret".getBytes());
+        xview.xviewUploadFile("{\"url\":\"http://127.0.0.1:18080/upload\",\"callback\":\"onRefused\",\"file_path\":[\"" + secret + "\"]}");
+        idle();
+        assertTrue(script().startsWith("onRefused('{\"data\":\"\",\"code\":\"-1\""));
+        assertEquals(1, requests.size());
         xview.xviewUploadFile("{\"url\":\"http://127.0.0.1:18080/missing\",\"callback\":\"onFailed\",\"file_path\":[]}");
         await(() -> script().startsWith("onFailed"));
         assertTrue(script().contains("\"code\":\"-1\""));

@@ -23,6 +23,7 @@ import com.ixrilia.bipaopao.ui.activity.QRCodeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,6 +126,7 @@ public class DeviceBridgeTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uploadImagePicksCompressesAndAnswersTheFiles() throws Exception {
         started(STORAGE, CAMERA);
         xview.xviewUploadImage("{\"maxnumber\":\"2\",\"callback\":\"onImages\"}");
@@ -142,6 +144,9 @@ public class DeviceBridgeTest extends AppTest {
         await(() -> script() != null && script().startsWith("onImages"));
         assertEquals(2, new org.json.JSONObject(script().substring(10, script().length() - 2)).getJSONArray("data").length());
         assertTrue(script().contains("\"file_path\":") && script().contains("\"imagebase64\":\"data:image\\/jpeg;base64,"));
+        String missing = StorageUtil.getWritePath("missing.png");
+        xview.onActivityResult(111, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", new java.util.ArrayList<>(java.util.Collections.singletonList(missing))));
+        await(() -> script().startsWith("onImages('{\"data\":\"\",\"code\":\"-1\""));
     }
 
     @Test

@@ -20,11 +20,17 @@ import com.ixrilia.bipaopao.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +93,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadableSplashAdClosesTheSplash() throws Exception {
+        new File(splashDir()).mkdirs();
+        new FileOutputStream(splashDir() + "/ad.png").write("not an image".getBytes());
+        SharedPreferencesUtil.saveBoolean("splash_show", true);
+        started(STORAGE);
+        await(() -> activity.findViewById(R.id.layout_splash).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void adIsRefreshedFromTheServer() throws Exception {
         pages.put("/splash", ("{\"data\":{\"isShow\":true,\"time\":5,\"count\":2,\"link\":\"http://127.0.0.1:18080/ad\","
                 + "\"pic\":\"http://127.0.0.1:18080/img/pic.png\"}}").getBytes());
@@ -99,6 +115,20 @@ public class MainActivityTest extends AppTest {
         assertEquals(2, SharedPreferencesUtil.getInt("splash_code", 0));
         assertEquals(5, SharedPreferencesUtil.getInt("splash_time", 0));
         assertTrue(SharedPreferencesUtil.getBoolean("splash_show", false));
+    }
+
+    @Test
+    public void adImageThatFailsToDownloadReachesNoErrorHandler() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        pages.put("/splash", "{\"data\":{\"isShow\":true,\"count\":2,\"pic\":\"http://127.0.0.1:18080/img/none.png\"}}".getBytes());
+        serve();
+        started(STORAGE);
+        idle(200);
+        await(() -> requests.size() == 2);
+        Thread.sleep(300);
+        RxJavaPlugins.reset();
+        assertEquals(0, errors.size());
     }
 
     @Test
@@ -115,6 +145,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         shadowOf(activity).receiveResult(settings, 0, null);
         int firstRequest = shadowOf(activity).getLastRequestedPermission().requestCode;
+        controller.pause().resume();
+        assertEquals(firstRequest + 1, shadowOf(activity).getLastRequestedPermission().requestCode);
         controller.pause().resume();
         assertEquals(firstRequest + 1, shadowOf(activity).getLastRequestedPermission().requestCode);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -144,7 +145,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
      * @return
      */
     protected JSONObject parseJsData(String jsData, String jsName) {
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         try {
             jsonObject = new JSONObject(jsData);
             if (!TextUtils.isEmpty(jsonObject.optString("callback"))) {
@@ -719,7 +720,11 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                 //解析参数
                 final Map<String, Object> map = JsonUtil.parseJson2Map(data);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    map.put("file" + i, new File(jsonArray.optString(i)));
+                    // Only files on external storage, where this app writes what it hands the page.
+                    File file = new File(jsonArray.optString(i)).getCanonicalFile();
+                    if (!file.getPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator))
+                        throw new IOException("not on external storage: " + file);
+                    map.put("file" + i, file);
                 }
                 handlerHolder.post(new Runnable() {
                     @Override
@@ -729,6 +734,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                callBackJsByAndroid(jsonData.optString("callback"), putReturnJsData("-1", "", e.getMessage()));
             }
         }
 
@@ -768,6 +774,11 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                 public void accept(@NonNull String s) throws Exception {
                     map.put("imagedata", s);
                     shareLocalImage(type, map, jsName);
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(@NonNull Throwable e) throws Exception {
+                    callBackJsByAndroid(jsName, putReturnJsData("-1", "", e.getMessage()));
                 }
             });
         } else {
@@ -959,6 +970,11 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                         }
                     }, paths);
                     thread.start();
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(@NonNull Throwable e) throws Exception {
+                    callBackJsByAndroid(sMapJsName.get("xviewUploadImage"), putReturnJsData("-1", "", e.getMessage()));
                 }
             });
         }
