@@ -27,7 +27,7 @@ public class CommonActivity extends BaseWebActivity {
     @Override
     public void initViews() {
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(mWebFrameLayout, new FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(mWebFrameLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .customProgress(new MainCommonIndicator(context))
                 .setWebSettings(new CustomSettings())
                 .setReceivedTitleCallback(mCallback)

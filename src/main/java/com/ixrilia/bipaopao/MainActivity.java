@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -145,12 +146,12 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
 
 
     /**
-     * Builds the web view full size (-1 is MATCH_PARENT) in web_container and exposes mFunction to
-     * page scripts under the name "xview".
+     * Builds the web view full size in web_container and exposes mFunction to page scripts under the
+     * name "xview".
      */
     private void loadUrl(MainCommonIndicator mainCommonIndicator, CustomSettings mCustomSettings) {
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(mWebFrameLayout, new FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(mWebFrameLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .customProgress(mainCommonIndicator)
                 .setWebSettings(mCustomSettings)// 设置WebSetting
                 .setReceivedTitleCallback(mCallback)
@@ -567,7 +568,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
      * Request code for the settings screen. onActivityResult compares against it to set isSetting.
      */
     private final int BASIC_PERMISSION_REQUEST_CODE = 110;
-    private final String[] BASIC_PERMISSIONS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+    private final String[] BASIC_PERMISSIONS = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private void requestBasicPermission() {
         PermissionReq.with(this)
@@ -597,7 +598,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
                 .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, BASIC_PERMISSION_REQUEST_CODE);
                     }
@@ -673,7 +674,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
          *
          * FragmentManager 在 3.0 的时候被添加到Activity中来
          */
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
