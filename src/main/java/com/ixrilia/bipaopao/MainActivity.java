@@ -438,7 +438,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
         final String fileName = path.substring(path.lastIndexOf("/", path.length()));
         Flowable.just(path)
                 .subscribeOn(Schedulers.io())
-                .map(url -> (File) Glide.with(context).load(url).downloadOnly(720, 1280).get())
+                .map(url -> Glide.with(context).load(url).downloadOnly(720, 1280).get())
                 .observeOn(Schedulers.io())
                 .subscribe(file -> {
                     // Downloads of 100 bytes or less are dropped and the current splash is kept.
@@ -461,10 +461,10 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
      */
     private void showImage(String path) {
         // An empty directory, or a first entry that is not a file, means no ad.
-        List<File> files = com.ixrilia.bipaopao.util.FileUtils.listFilesInDir(path);
+        List<File> files = FileUtils.listFilesInDir(path);
         if (files != null && (files.size() > 0)) {
             File splashFile = files.get(0);
-            if (com.ixrilia.bipaopao.util.FileUtils.isFile(splashFile)) {
+            if (FileUtils.isFile(splashFile)) {
                 showAd(splashFile.getAbsolutePath());
             } else {
                 showAd("");

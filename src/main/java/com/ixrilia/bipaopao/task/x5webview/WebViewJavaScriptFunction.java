@@ -904,7 +904,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
             Bundle bundle = new Bundle();
             bundle.putString("url_key", urlPath);
             bundle.putInt("type_key", 0);
-            CommonActivity.startActivity(((Activity) context), bundle);
+            CommonActivity.startActivity((Activity) context, bundle);
         }
     }
 
