@@ -411,12 +411,10 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
         // Settings are always overwritten. The image is fetched only when the count changed
         // (stored 5, returned 6) or this launch showed no ad. A JSONException saves nothing.
         if (!TextUtils.isEmpty(result)) {
-            JSONObject jsonObject;
-            AdvertisingJavaBean advertisingJavaBean;
             try {
-                jsonObject = new JSONObject(result);
+                JSONObject jsonObject = new JSONObject(result);
                 if (!TextUtils.isEmpty(jsonObject.optString("data"))) {
-                    advertisingJavaBean = JsonUtil.json2Bean(jsonObject.optString("data"), AdvertisingJavaBean.class);
+                    AdvertisingJavaBean advertisingJavaBean = JsonUtil.json2Bean(jsonObject.optString("data"), AdvertisingJavaBean.class);
                     SharedPreferencesUtil.saveBoolean("splash_show", advertisingJavaBean.isShow);
                     SharedPreferencesUtil.saveInt("splash_time", advertisingJavaBean.time);
                     SharedPreferencesUtil.saveInt("splash_code", advertisingJavaBean.count);
@@ -443,13 +441,12 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
                 .subscribe(file -> {
                     // Downloads of 100 bytes or less are dropped and the current splash is kept.
                     if (file.length() > 100) {
-                        String path1 = file.getPath();
                         String splashFilePath = Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/image/splash";
                         if (FileUtils.createOrExistsDir(splashFilePath)) {
                             // The directory is emptied first so it holds one splash file.
                             // showImage takes the first file it lists.
                             if (FileUtils.deleteFilesInDir(splashFilePath)) {
-                                FileUtils.copyFile(path1, splashFilePath + "/" + fileName);
+                                FileUtils.copyFile(file.getPath(), splashFilePath + "/" + fileName);
                             }
                         }
                     }
@@ -716,9 +713,8 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
             throw new NoSuchFieldException();
         }
 
-        Field field;
         try {
-            field = c.getDeclaredField(fieldName);
+            Field field = c.getDeclaredField(fieldName);
             field.setAccessible(true);
             return field;
         } finally {
@@ -731,12 +727,10 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
      * or null if there is none.
      */
     private Method getDeclaredMethod(Object obj, String name, Class<?>... parameterTypes) {
-        Method method;
         Class<?> clazz = obj.getClass();
         while (clazz != Object.class) {
             try {
-                method = clazz.getDeclaredMethod(name, parameterTypes);
-                return method;
+                return clazz.getDeclaredMethod(name, parameterTypes);
             } catch (Exception e) {
                 //这里甚么都不能抛出去。
                 //如果这里的异常打印或者往外抛，则就不会执行clazz = clazz.getSuperclass(),最后就不会进入到父类中了

@@ -113,11 +113,9 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         JSONObject JsDataObject = new JSONObject();
         try {
             if (data.startsWith("[")) {//返回是个数组
-                JSONArray jsonArray = new JSONArray(data);
-                JsDataObject.put("data", jsonArray);
+                JsDataObject.put("data", new JSONArray(data));
             } else {
-                JSONObject jsonObject = new JSONObject(data);
-                JsDataObject.put("data", jsonObject);
+                JsDataObject.put("data", new JSONObject(data));
             }
         } catch (JSONException e) {
             try {
@@ -193,8 +191,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         if (requestCode == 555 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 //返回二维码的内容
-                String stringExtra = data.getStringExtra(QRCodeActivity.qr_result);
-                callBackJsByAndroid(WebViewJavaScriptFunction.sMapJsName.get("xviewScanBarcode"), stringExtra);
+                callBackJsByAndroid(WebViewJavaScriptFunction.sMapJsName.get("xviewScanBarcode"), data.getStringExtra(QRCodeActivity.qr_result));
             }
         }
     }
@@ -788,8 +785,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
 
     private void shareLocalImage(String type, Map<String, String> map, String jsName) {
         mSocialApi = XviewSocialApi.get(UIUtil.getContext());
-        XviewApi xviewApi = new XviewApi((Activity) context, mSocialApi, mCallBackJSData);
-        xviewApi.loginPayShare(type, map, jsName);//第三方登陆支付
+        new XviewApi((Activity) context, mSocialApi, mCallBackJSData).loginPayShare(type, map, jsName);//第三方登陆支付
     }
 
 
@@ -919,11 +915,9 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                     @Override
                     public void onPermissionGranted() {
                         if (num > 1) {
-                            ImageUploadTask imageUploadTask = new ImageUploadTask();
-                            imageUploadTask.openCameraPhotos((Activity) context, num);
+                            new ImageUploadTask().openCameraPhotos((Activity) context, num);
                         } else {
-                            ImageUploadTask imageUploadTask = new ImageUploadTask();
-                            imageUploadTask.openCameraPhoto((Activity) context,needCrop);
+                            new ImageUploadTask().openCameraPhoto((Activity) context,needCrop);
 
                         }
                     }
@@ -1020,8 +1014,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                     public void onVideoPicked(String bigDataPath) {
                         File bigFile = new File(bigDataPath);
                         if (bigFile.exists()) {
-                            int file_size = (int) bigFile.length();
-                            int fileSize = file_size / 1024;//kb
+                            int fileSize = (int) bigFile.length() / 1024;//kb
                             //小于10k提示文件无法发送
                             if (fileSize / 1024f <= 1 && fileSize < 10) {//小于1M
                                 //无法上传小文件
@@ -1031,9 +1024,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                             }
                             RecordVideoModel videoInfo = new RecordVideoModel();
                             Bitmap localVideoThumbnail = ImageUtils.getLocalVideoThumbnail(bigDataPath);
-                            String bitmapToBase64String = ImageUtils.bitmapToBase64String(localVideoThumbnail);
                             videoInfo.file_path_video = bigDataPath;
-                            videoInfo.imagebase64 = "data:image/png;base64," + bitmapToBase64String;
+                            videoInfo.imagebase64 = "data:image/png;base64," + ImageUtils.bitmapToBase64String(localVideoThumbnail);
                             String writePath = StorageUtil.getWritePath(FileUtils.getFileName(bigDataPath).replace(".mp4", ".png"));
                             if (ImageUtils.save(localVideoThumbnail, writePath, Bitmap.CompressFormat.PNG)) {
                                 videoInfo.file_path_image = writePath;
