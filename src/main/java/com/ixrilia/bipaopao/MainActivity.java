@@ -608,11 +608,11 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
                 })
                 .create();
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnKeyListener(keylistener);
+        dialog.setOnKeyListener(keyListener);
         dialog.show();
     }
 
-    DialogInterface.OnKeyListener keylistener = new DialogInterface.OnKeyListener() {
+    DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
             // Repeat count 0 makes a held key finish the activity only once.

@@ -18,7 +18,7 @@ public class VideoMessageHelper {
     private int mCaptureRequest;
 
     public interface VideoMessageHelperListener {
-        void onVideoPicked(String bigDataPath);
+        void onVideoPicked(String videoPath);
     }
 
     public VideoMessageHelper(Activity activity, VideoMessageHelperListener listener) {

@@ -88,7 +88,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     //在线音乐变量
     private String musicUrl = "";
     private boolean mIsPlaying = false;
-    private List<Mp3Info> mMusic_list;
+    private List<Mp3Info> mMusicList;
     private HandlerUtils.HandlerHolder handlerHolder;
 
     public WebViewJavaScriptFunction(AgentWeb agent, Context context,
@@ -110,25 +110,25 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
      */
     public static String putReturnJsData(String code, String data, String message) {//{"code":0,"message":"success","data":[]}
 
-        JSONObject JsDataObject = new JSONObject();
+        JSONObject jsDataObject = new JSONObject();
         try {
             if (data.startsWith("[")) {//返回是个数组
-                JsDataObject.put("data", new JSONArray(data));
+                jsDataObject.put("data", new JSONArray(data));
             } else {
-                JsDataObject.put("data", new JSONObject(data));
+                jsDataObject.put("data", new JSONObject(data));
             }
         } catch (JSONException e) {
             try {
-                JsDataObject.put("data", data);
+                jsDataObject.put("data", data);
             } catch (JSONException e1) {
                 e1.printStackTrace();
                 return "{ }";
             }
         }
         try {
-            JsDataObject.put("code", code);
-            JsDataObject.put("message", message);
-            return String.valueOf(JsDataObject);
+            jsDataObject.put("code", code);
+            jsDataObject.put("message", message);
+            return String.valueOf(jsDataObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -371,8 +371,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
             long timeOut = jsonData.optLong("timeOut", 20000);//超时时间
             long refreshTime = jsonData.optLong("refreshTime", 2000);//刷新时间
             String serverUrl = jsonData.optString("locationUrl");
-            String userKey = jsonData.optString("userToken");
-            xViewKeepGetLocation(timeOut, refreshTime, serverUrl, userKey);
+            String userToken = jsonData.optString("userToken");
+            xViewKeepGetLocation(timeOut, refreshTime, serverUrl, userToken);
         } else {
             jsDataException(data, "xviewOpenKeepLocation");
         }
@@ -647,29 +647,29 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
     }
 
     private void startMusicService() {
-        if (null != mMusic_list && mMusic_list.size() > 0) {
-            mMusic_list.clear();
+        if (null != mMusicList && mMusicList.size() > 0) {
+            mMusicList.clear();
         } else {
-            mMusic_list = new ArrayList<>();
+            mMusicList = new ArrayList<>();
         }
 
         Mp3Info mp3Info = new Mp3Info();
         mp3Info.setUrl(musicUrl);
-        mMusic_list.add(mp3Info);
+        mMusicList.add(mp3Info);
 
         //启动后台服务
         Intent intent = new Intent();
         intent.setClass(context, MusicService.class);
-        intent.putParcelableArrayListExtra("music_list", (ArrayList<? extends Parcelable>) mMusic_list);
+        intent.putParcelableArrayListExtra("music_list", (ArrayList<? extends Parcelable>) mMusicList);
         intent.putExtra("messenger", new Messenger(handlerHolder));
         intent.putExtra("music_current_position", 0);
         context.startService(intent);
     }
 
-    private void sendBroadcastMusicAction(String musicPlay, int position) {
+    private void sendBroadcastMusicAction(String action, int position) {
         Intent intent = new Intent();
         intent.putExtra("position", position);
-        intent.setAction(musicPlay);
+        intent.setAction(action);
         context.sendBroadcast(intent);
     }
 
@@ -837,8 +837,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         });
     }
 
-    private void xViewSetJPushAlias(String jpush) {
-        TagAliasOperatorHelper.onTagAliasAction(context, jpush, null, "setalias");
+    private void xViewSetJPushAlias(String alias) {
+        TagAliasOperatorHelper.onTagAliasAction(context, alias, null, "setalias");
         //不需要回调js
     }
 
@@ -879,8 +879,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
                                     }
 
                                     @Override
-                                    protected void onFinished(int what, String fiePath) {
-                                        TaskHelper.xViewSaveImageToGallery(context, text, fiePath);
+                                    protected void onFinished(int what, String filePath) {
+                                        TaskHelper.xViewSaveImageToGallery(context, text, filePath);
                                         ToastUtil.show("图片保存到相册成功");
                                     }
                                 });
@@ -974,7 +974,7 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         }
     }
 
-    private void xViewScanBarcode(final String type) {
+    private void xViewScanBarcode(final String callback) {
         ((Activity) context).startActivityForResult(new Intent(context, QRCodeActivity.class), 555);
     }
 
@@ -1011,22 +1011,22 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         videoMessageHelper = new VideoMessageHelper((Activity) context,
                 new VideoMessageHelper.VideoMessageHelperListener() {
                     @Override
-                    public void onVideoPicked(String bigDataPath) {
-                        File bigFile = new File(bigDataPath);
-                        if (bigFile.exists()) {
-                            int fileSize = (int) bigFile.length() / 1024;//kb
+                    public void onVideoPicked(String videoPath) {
+                        File videoFile = new File(videoPath);
+                        if (videoFile.exists()) {
+                            int fileSize = (int) videoFile.length() / 1024;//kb
                             //小于10k提示文件无法发送
                             if (fileSize / 1024f <= 1 && fileSize < 10) {//小于1M
                                 //无法上传小文件
-                                FileUtils.deleteFile(bigFile);
+                                FileUtils.deleteFile(videoFile);
                                 callBackJsByAndroid(sMapJsName.get("xviewRecordVideo"), WebViewJavaScriptFunction.putReturnJsData("-1", "", "视频文件太小无法使用"));
                                 return;
                             }
                             RecordVideoModel videoInfo = new RecordVideoModel();
-                            Bitmap localVideoThumbnail = ImageUtils.getLocalVideoThumbnail(bigDataPath);
-                            videoInfo.file_path_video = bigDataPath;
+                            Bitmap localVideoThumbnail = ImageUtils.getLocalVideoThumbnail(videoPath);
+                            videoInfo.file_path_video = videoPath;
                             videoInfo.imagebase64 = "data:image/png;base64," + ImageUtils.bitmapToBase64String(localVideoThumbnail);
-                            String writePath = StorageUtil.getWritePath(FileUtils.getFileName(bigDataPath).replace(".mp4", ".png"));
+                            String writePath = StorageUtil.getWritePath(FileUtils.getFileName(videoPath).replace(".mp4", ".png"));
                             if (ImageUtils.save(localVideoThumbnail, writePath, Bitmap.CompressFormat.PNG)) {
                                 videoInfo.file_path_image = writePath;
                             }
@@ -1147,8 +1147,8 @@ public class WebViewJavaScriptFunction implements HandlerUtils.OnReceiveMessageL
         }
     }
 
-    private void refreshMusicUI(String isPlaying) {
-        MLogUtils.d("xviewPlayAudio", isPlaying);
-        callBackJsByAndroid(sMapJsName.get("xviewPlayAudio"), putReturnJsData("0", isPlaying, "服务播放状态"));
+    private void refreshMusicUI(String state) {
+        MLogUtils.d("xviewPlayAudio", state);
+        callBackJsByAndroid(sMapJsName.get("xviewPlayAudio"), putReturnJsData("0", state, "服务播放状态"));
     }
 }
